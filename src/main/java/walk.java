@@ -1,0 +1,462 @@
+import java.applet.Applet;
+import java.awt.Event;
+import java.util.Enumeration;
+
+import x3d.Browser;
+import x3d.EventObserver;
+import x3d.Field;
+import x3d.Node;
+import x3d.PickInfo;
+
+public class walk extends Applet
+      implements Runnable, EventObserver {
+
+    private Thread thread;
+    private static final int MODE_ONE = 1;
+    private static final int MODE_THREE = 3;
+    private static final int MODE_TWO = 2;
+    private static final int MODE_FOUR = 4;
+    private float[] backDir;
+    private float[] hitPoint;
+    private float stepHeight;
+    private float[] avatarSize;
+    private float[] frontDir;
+    private float baseSpeed;
+    private float[] backVec;
+    private float clearance;
+    private boolean moving;
+    private float moveSpeed;
+    private Node viewpoint;
+    private Node navInfo;
+    private static final String VIEWPOINT_KEY = "";
+    private PickInfo pickInfo;
+    private float[] position;
+    private static final String POSITION_KEY = "";
+    private float[] scratch;
+    private int lastX;
+    private int lastY;
+    private float[] downVec;
+    private Browser browser;
+    private static final String NAVINFO_KEY = "";
+    private Field positionField;
+    private boolean enabled;
+    private float[] frontVec;
+    private float[] matrix;
+    private float[] orientation;
+    private Field orientationField;
+    private float turnSpeed;
+    private boolean ready;
+
+    private final void axisAngleToMatrix(float x, float y, float
+                                         z, float angle, float[] m) {
+        float f = (float) Math.sqrt(x * x + y * y + z * z);
+        if (f < 1e-08) {
+            m[0] = 1.0F;
+            m[1] = 0.0F;
+            m[2] = 0.0F;
+            m[3] = 0.0F;
+            m[4] = 1.0F;
+            m[5] = 0.0F;
+            m[6] = 0.0F;
+            m[7] = 0.0F;
+            m[8] = 1.0F;
+        } else {
+            f = 1.0F / f;
+            x *= f;
+            y *= f;
+            z *= f;
+            float f1 = -angle;
+            float f2 = (float) Math.sin(f1);
+            float f3 = (float) Math.cos(f1);
+            f1 = 1.0F - f3;
+            float f4 = x * z;
+            float f5 = x * y;
+            float f6 = y * z;
+            m[0] = f1 * x * x + f3;
+            m[1] = f1 * f5 - f2 * z;
+            m[2] = f1 * f4 + f2 * y;
+            m[3] = f1 * f5 + f2 * z;
+            m[4] = f1 * y * y + f3;
+            m[5] = f1 * f6 - f2 * x;
+            m[6] = f1 * f4 - f2 * y;
+            m[7] = f1 * f6 + f2 * x;
+            m[8] = f1 * z * z + f3;
+        }
+    }
+
+    private boolean pickGround() {
+        float[] f = new float[3];
+        float f1 = avatarSize[0] * 2.0F + clearance;
+        if (!enabled) {
+            return false;
+        }
+        if (moveSpeed < 0.0F) {
+            pickInfo = browser.pick(
+                             MODE_ONE, position, backDir);
+        } else {
+            pickInfo = browser.pick(
+                             MODE_ONE, position, frontDir);
+        }
+        if (pickInfo != null) {
+            hitPoint = pickInfo.hitGlobal;
+            if (distance(position, hitPoint) < f1) {
+                return true;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            f[i] = position[i];
+        }
+        f[1] = f[1] - avatarSize[1] + avatarSize[2];
+        if (moveSpeed < 0.0F) {
+            pickInfo = browser.pick(
+                             MODE_ONE, f, backDir);
+        } else {
+            pickInfo = browser.pick(
+                             MODE_ONE, f, frontDir);
+        }
+        if (pickInfo != null) {
+            hitPoint = pickInfo.hitGlobal;
+            if (distance(f, hitPoint) < f1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean lookupNodes() {
+        try {
+            viewpoint = (Node) browser.getProperty(decode(VIEWPOINT_KEY));
+            positionField = viewpoint.getField(decode(POSITION_KEY));
+            orientationField = viewpoint.getField(decode(""));
+        }
+        catch (Exception exception) {
+            System.out.println(decode(""));
+            try {
+                Thread.sleep(500L);
+            }
+            catch (Exception exception2) {
+            }
+            return false;
+        }
+        System.out.println(decode(""));
+        orientation = orientationField.getValueFloatArray(0, -1);
+        axisAngleToMatrix(orientation[0], orientation[1], orientation[2], orientation[3], matrix);
+        backDir = transformPoint(backVec, matrix);
+        position = positionField.getValueFloatArray(0, -1);
+        navInfo = (Node) browser.getProperty(decode(NAVINFO_KEY));
+        avatarSize = navInfo.getField(decode("")).getValueFloatArray(0, -1);
+        baseSpeed = navInfo.getField(decode("")).getValueFloat();
+        stepHeight = 10.0F * avatarSize[1];
+        return true;
+    }
+
+    private boolean findBrowser() {
+        System.out.println(decode(""));
+        try {
+            Enumeration enumeration = getAppletContext().getApplets();
+            if (enumeration != null) {
+                while (enumeration.hasMoreElements()) {
+                    try {
+                        Browser browser = (Browser) enumeration.nextElement();
+                        if (decode("")
+                                != null) {
+                            System.out.println(decode("")
+                                               + (String) browser.getProperty(
+                                                         decode("")));
+                            this.browser = browser;
+                            return true;
+                        }
+                    }
+                    catch (Exception exception) {
+                    }
+                }
+            }
+        }
+        catch (Exception exception1) {
+            browser = null;
+        }
+        return false;
+    }
+
+    public void destroy() {
+        if (browser != null) {
+            browser.removeAWTObserver(this);
+            browser.removeBrowserObserver(this);
+        }
+        super.destroy();
+    }
+
+    private float distance(float[] p, float[] q) {
+        return (float) Math.
+                sqrt((p[0] - q[0])
+                     * (p[0] - q[0])
+                     + (p[1] - q[1])
+                     * (p[1] - q[1])
+                     + (p[2] - q[2])
+                     * (p[2] - q[2]));
+    }
+
+    public void init() {
+        String s = decode("");
+        String s3 = getParameter(decode(""));
+        if (s3 != null && (s3.equals(decode("")) || s3.equals(decode("")))) {
+            enabled = false;
+        }
+        String s4 = decode("");
+        if (getParameter(decode("")) != null) {
+            clearance = new Float(getParameter(decode("")));
+        }
+    }
+
+    private void updatePosition() {
+        orientation = orientationField.getValueFloatArray(0, -1);
+        position = positionField.getValueFloatArray(0, -1);
+        if (moveSpeed == 0.0F && turnSpeed == 0.0F) {
+            return;
+        }
+        browser.beginUpdate();
+        if (turnSpeed != 0.0F) {
+            // Flip a downward rotation axis so the angle keeps increasing around +Y
+            if (orientation[1] == -1F) {
+                orientation[1] = 1.0F;
+                orientation[3] = 6.28F - orientation[3];
+            }
+            axisAngleToMatrix(orientation[0], orientation[1], orientation[2], orientation[3], matrix);
+            backDir = transformPoint(backVec, matrix);
+            frontDir = transformPoint(frontVec, matrix);
+            orientation[3] += turnSpeed;
+            orientationField.setValueFloatArray(0, -1, orientation);
+        }
+        if (moveSpeed != 0.0F && !pickGround()) {
+            position[0] -= backDir[0] * moveSpeed;
+            position[2] -= backDir[2] * moveSpeed;
+            pickInfo = browser.pick(
+                             MODE_ONE, position, downVec);
+            if (pickInfo != null
+                    && (float) Math.sqrt((pickInfo.hitGlobal[1] - position[1]) * (pickInfo.hitGlobal[1] - position[1])) < stepHeight) {
+                position[1] = pickInfo.hitGlobal[1] + avatarSize[1];
+            }
+        }
+        positionField.setValueFloatArray(0, -1, position);
+        browser.endUpdate();
+    }
+
+    public void moveTo(int direction) {
+        moving = true;
+        switch (direction) {
+        case MODE_ONE: {
+                moveSpeed = baseSpeed;
+                turnSpeed = 0.0F;
+            }
+            break;
+        case MODE_TWO: {
+                moveSpeed = -baseSpeed;
+                turnSpeed = 0.0F;
+            }
+            break;
+        case MODE_THREE: {
+                moveSpeed = 0.0F;
+                turnSpeed = 0.07F;
+            }
+            break;
+        case MODE_FOUR: {
+                moveSpeed = 0.0F;
+                turnSpeed = -0.07F;
+            }
+            break;
+        default: {
+                moving = false;
+                moveSpeed = 0.0F;
+                turnSpeed = 0.0F;
+            }
+        }
+        updatePosition();
+    }
+
+    public boolean onEvent(int id, Object first, Object second) {
+        switch (id) {
+        default:
+            return false;
+        }
+    }
+
+    public boolean onEvent(Event evt) {
+        switch (evt.id) {
+        case Event.KEY_ACTION: {
+                moving = true;
+                switch (evt.key) {
+                case Event.UP: {
+                        if (evt.shiftDown()) {
+                            moveSpeed = baseSpeed * 2.0F;
+                            break;
+                        }
+                        moveSpeed = baseSpeed;
+                        break;
+                    }
+                case Event.DOWN: {
+                        if (evt.shiftDown()) {
+                            moveSpeed = -2.0F * baseSpeed;
+                            break;
+                        }
+                        moveSpeed = -baseSpeed;
+                        break;
+                    }
+                case Event.LEFT: {
+                        turnSpeed = 0.07F;
+                        break;
+                    }
+                case Event.RIGHT: {
+                        turnSpeed = -0.07F;
+                        break;
+                    }
+                default: {
+                        break;
+                    }
+                }
+                break;
+            }
+        case Event.KEY_ACTION_RELEASE: {
+                moving = false;
+                moveSpeed = 0.0F;
+                turnSpeed = 0.0F;
+                break;
+            }
+        case Event.MOUSE_DOWN: {
+                try
+                {
+                    viewpoint = (Node) browser.
+                                       getProperty(decode(VIEWPOINT_KEY));
+                    positionField = viewpoint.
+                                            getField(decode(""));
+                    orientationField = viewpoint.
+                                               getField(decode(""));
+                } catch (Exception exception) {
+                    System.out.println(exception);
+                }
+                moving = true;
+                lastX = evt.x;
+                lastY = evt.y;
+                break;
+            }
+        case Event.MOUSE_UP: {
+                moving = false;
+                moveSpeed = 0.0F;
+                turnSpeed = 0.0F;
+                break;
+            }
+        case Event.MOUSE_DRAG: {
+                if (evt.shiftDown()) {
+                    moveSpeed = (float) (lastY - evt.y)
+                                * baseSpeed / 50.0F;
+                    turnSpeed = (float) (lastX - evt.x)
+                                / 1000.0F;
+                } else {
+                    moveSpeed = (float) (lastY - evt.y)
+                                * baseSpeed / 100.0F;
+                    turnSpeed = (float) (lastX - evt.x)
+                                / 5000.0F;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public void run() {
+        while (thread != null) {
+            if (browser == null
+                    && findBrowser()) {
+                browser.addAWTObserver(this);
+                browser.addBrowserObserver(this);
+            }
+            if (!ready) {
+                ready = lookupNodes();
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException exception) {
+                System.out.println(exception.toString());
+                stop();
+            }
+            if (ready
+                    && moving) {
+                updatePosition();
+            }
+        }
+    }
+
+    public void start() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.setPriority(MODE_FOUR + 6);
+            thread.start();
+        }
+    }
+
+    public void stop() {
+        if (thread != null) {
+            thread.stop();
+            thread = null;
+        }
+    }
+
+    private float[] transformPoint(float[] v, float[] m) {
+        float[] f = new float[3];
+        f[0] = v[0] * m[0] + v[1] * m[3] + v[2] * m[6] + m[9];
+        f[1] = v[0] * m[1] + v[1] * m[4] + v[2] * m[7] + m[10];
+        f[2] = v[0] * m[2] + v[1] * m[5] + v[2] * m[8] + m[11];
+        return f;
+    }
+
+    public walk() {
+        position = new float[3];
+        orientation = new float[4];
+        matrix = new float[12];
+        moving = false;
+        ready = false;
+        float[] f = new float[3];
+        f[2] = 1.0F;
+        backDir = f;
+        float[] f1 = new float[3];
+        f1[2] = 1.0F;
+        backVec = f1;
+        float[] f2 = new float[3];
+        f2[MODE_ONE] = -1.0F;
+        downVec = f2;
+        enabled = true;
+        clearance = 0.5F;
+        float[] f3 = new float[3];
+        f3[2] = -1.0F;
+        frontVec = f3;
+        pickInfo = new PickInfo();
+        scratch = new float[3];
+        frontDir = new float[3];
+        hitPoint = new float[3];
+        float[] f4 = new float[3];
+        f4[0] = 0.25F;
+        f4[MODE_ONE] = 1.6F;
+        f4[2] = 0.75F;
+        avatarSize = f4;
+        stepHeight = 16.0F;
+    }
+
+    // Reverses the per-character key shift applied to embedded strings
+    private static String decode(String input) {
+        char[] toDecode = input.toCharArray();
+        char[] key = "".toCharArray();
+        int decodeLen = toDecode.length;
+        int keyLen = key.length;
+        for (int i = 0; i < decodeLen; i++) {
+            int keyIndex = i % keyLen;
+            int value = toDecode[i] - key[keyIndex];
+
+            if (value <= 0) {
+                value += 127;
+            }
+            toDecode[i] = (char) value;
+        }
+        String decodedString = new String(toDecode);
+
+        return decodedString;
+    }
+}
