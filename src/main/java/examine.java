@@ -522,7 +522,7 @@ System.out.println (decode(""));
 	}
   
     /** Update the viewpoint position and the examined node orientation according to the drag */
-    private void updateView() {
+    private synchronized void updateView() {
         if (!ready)
             return;
         float newOrientation;
@@ -538,6 +538,7 @@ System.out.println (decode(""));
     
 		// ctrl key is down or translate mode is forced, we simulate a translation "move"
         if (ctrlDown || forceTranslate) {
+	        viewPosition = viewPositionField.getValueFloatArray(0, -1);
 	        newOrientation = dy*moveScale;
 	        newPosition[0] = viewPosition[0] - delta[0]*newOrientation;
 	        newPosition[1] = viewPosition[1] - delta[1]*newOrientation;

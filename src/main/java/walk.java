@@ -142,6 +142,7 @@ public class walk extends Applet
         orientation = orientationField.getValueFloatArray(0, -1);
         axisAngleToMatrix(orientation[0], orientation[1], orientation[2], orientation[3], matrix);
         backDir = transformPoint(backVec, matrix);
+        frontDir = transformPoint(frontVec, matrix);
         position = positionField.getValueFloatArray(0, -1);
         navInfo = (Node) browser.getProperty(decode(NAVINFO_KEY));
         avatarSize = navInfo.getField(decode("")).getValueFloatArray(0, -1);
@@ -208,7 +209,7 @@ public class walk extends Applet
         }
     }
 
-    private void updatePosition() {
+    private synchronized void updatePosition() {
         orientation = orientationField.getValueFloatArray(0, -1);
         position = positionField.getValueFloatArray(0, -1);
         if (moveSpeed == 0.0F && turnSpeed == 0.0F) {
@@ -221,10 +222,10 @@ public class walk extends Applet
                 orientation[1] = 1.0F;
                 orientation[3] = 6.28F - orientation[3];
             }
+            orientation[3] += turnSpeed;
             axisAngleToMatrix(orientation[0], orientation[1], orientation[2], orientation[3], matrix);
             backDir = transformPoint(backVec, matrix);
             frontDir = transformPoint(frontVec, matrix);
-            orientation[3] += turnSpeed;
             orientationField.setValueFloatArray(0, -1, orientation);
         }
         if (moveSpeed != 0.0F && !pickGround()) {
@@ -393,7 +394,7 @@ public class walk extends Applet
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (thread != null) {
             thread.stop();
             thread = null;
