@@ -12,10 +12,10 @@ public class walk extends Applet
       implements Runnable, EventObserver {
 
     private Thread thread;
-    private static final int MODE_ONE = 1;
-    private static final int MODE_THREE = 3;
-    private static final int MODE_TWO = 2;
-    private static final int MODE_FOUR = 4;
+    private static final int FORWARD = 1;
+    private static final int TURN_LEFT = 3;
+    private static final int BACKWARD = 2;
+    private static final int TURN_RIGHT = 4;
     private float[] backDir;
     private float[] hitPoint;
     private float stepHeight;
@@ -92,10 +92,10 @@ public class walk extends Applet
         }
         if (moveSpeed < 0.0F) {
             pickInfo = browser.pick(
-                             MODE_ONE, position, backDir);
+                             1, position, backDir);
         } else {
             pickInfo = browser.pick(
-                             MODE_ONE, position, frontDir);
+                             1, position, frontDir);
         }
         if (pickInfo != null) {
             hitPoint = pickInfo.hitGlobal;
@@ -109,10 +109,10 @@ public class walk extends Applet
         f[1] = f[1] - avatarSize[1] + avatarSize[2];
         if (moveSpeed < 0.0F) {
             pickInfo = browser.pick(
-                             MODE_ONE, f, backDir);
+                             1, f, backDir);
         } else {
             pickInfo = browser.pick(
-                             MODE_ONE, f, frontDir);
+                             1, f, frontDir);
         }
         if (pickInfo != null) {
             hitPoint = pickInfo.hitGlobal;
@@ -232,7 +232,7 @@ public class walk extends Applet
             position[0] -= backDir[0] * moveSpeed;
             position[2] -= backDir[2] * moveSpeed;
             pickInfo = browser.pick(
-                             MODE_ONE, position, downVec);
+                             1, position, downVec);
             if (pickInfo != null
                     && (float) Math.sqrt((pickInfo.hitGlobal[1] - position[1]) * (pickInfo.hitGlobal[1] - position[1])) < stepHeight) {
                 position[1] = pickInfo.hitGlobal[1] + avatarSize[1];
@@ -245,22 +245,22 @@ public class walk extends Applet
     public void moveTo(int direction) {
         moving = true;
         switch (direction) {
-        case MODE_ONE: {
+        case FORWARD: {
                 moveSpeed = baseSpeed;
                 turnSpeed = 0.0F;
             }
             break;
-        case MODE_TWO: {
+        case BACKWARD: {
                 moveSpeed = -baseSpeed;
                 turnSpeed = 0.0F;
             }
             break;
-        case MODE_THREE: {
+        case TURN_LEFT: {
                 moveSpeed = 0.0F;
                 turnSpeed = 0.07F;
             }
             break;
-        case MODE_FOUR: {
+        case TURN_RIGHT: {
                 moveSpeed = 0.0F;
                 turnSpeed = -0.07F;
             }
@@ -389,7 +389,7 @@ public class walk extends Applet
     public void start() {
         if (thread == null) {
             thread = new Thread(this);
-            thread.setPriority(MODE_FOUR + 6);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }
@@ -422,7 +422,7 @@ public class walk extends Applet
         f1[2] = 1.0F;
         backVec = f1;
         float[] f2 = new float[3];
-        f2[MODE_ONE] = -1.0F;
+        f2[1] = -1.0F;
         downVec = f2;
         enabled = true;
         clearance = 0.5F;
@@ -435,7 +435,7 @@ public class walk extends Applet
         hitPoint = new float[3];
         float[] f4 = new float[3];
         f4[0] = 0.25F;
-        f4[MODE_ONE] = 1.6F;
+        f4[1] = 1.6F;
         f4[2] = 0.75F;
         avatarSize = f4;
         stepHeight = 16.0F;
