@@ -49,8 +49,8 @@ public class walk extends Applet
 
     private final void axisAngleToMatrix(float x, float y, float
                                          z, float angle, float[] m) {
-        float f = (float) Math.sqrt(x * x + y * y + z * z);
-        if (f < 1e-08) {
+        float length = (float) Math.sqrt(x * x + y * y + z * z);
+        if (length < 1e-08) {
             m[0] = 1.0F;
             m[1] = 0.0F;
             m[2] = 0.0F;
@@ -61,32 +61,31 @@ public class walk extends Applet
             m[7] = 0.0F;
             m[8] = 1.0F;
         } else {
-            f = 1.0F / f;
-            x *= f;
-            y *= f;
-            z *= f;
-            float f1 = -angle;
-            float f2 = (float) Math.sin(f1);
-            float f3 = (float) Math.cos(f1);
-            f1 = 1.0F - f3;
-            float f4 = x * z;
-            float f5 = x * y;
-            float f6 = y * z;
-            m[0] = f1 * x * x + f3;
-            m[1] = f1 * f5 - f2 * z;
-            m[2] = f1 * f4 + f2 * y;
-            m[3] = f1 * f5 + f2 * z;
-            m[4] = f1 * y * y + f3;
-            m[5] = f1 * f6 - f2 * x;
-            m[6] = f1 * f4 - f2 * y;
-            m[7] = f1 * f6 + f2 * x;
-            m[8] = f1 * z * z + f3;
+            float oolength = 1.0F / length;
+            x *= oolength;
+            y *= oolength;
+            z *= oolength;
+            float s = (float) Math.sin(-angle);
+            float c = (float) Math.cos(-angle);
+            float omc = 1.0F - c;
+            float xz = x * z;
+            float xy = x * y;
+            float yz = y * z;
+            m[0] = omc * x * x + c;
+            m[1] = omc * xy - s * z;
+            m[2] = omc * xz + s * y;
+            m[3] = omc * xy + s * z;
+            m[4] = omc * y * y + c;
+            m[5] = omc * yz - s * x;
+            m[6] = omc * xz - s * y;
+            m[7] = omc * yz + s * x;
+            m[8] = omc * z * z + c;
         }
     }
 
-    private boolean pickGround() {
-        float[] f = new float[3];
-        float f1 = avatarSize[0] * 2.0F + clearance;
+    private boolean pickObstacle() {
+        float[] stepPoint = new float[3];
+        float collisionDistance = avatarSize[0] * 2.0F + clearance;
         if (!enabled) {
             return false;
         }
@@ -99,24 +98,24 @@ public class walk extends Applet
         }
         if (pickInfo != null) {
             hitPoint = pickInfo.hitGlobal;
-            if (distance(position, hitPoint) < f1) {
+            if (distance(position, hitPoint) < collisionDistance) {
                 return true;
             }
         }
         for (int i = 0; i < 3; i++) {
-            f[i] = position[i];
+            stepPoint[i] = position[i];
         }
-        f[1] = f[1] - avatarSize[1] + avatarSize[2];
+        stepPoint[1] = stepPoint[1] - avatarSize[1] + avatarSize[2];
         if (moveSpeed < 0.0F) {
             pickInfo = browser.pick(
-                             1, f, backDir);
+                             1, stepPoint, backDir);
         } else {
             pickInfo = browser.pick(
-                             1, f, frontDir);
+                             1, stepPoint, frontDir);
         }
         if (pickInfo != null) {
             hitPoint = pickInfo.hitGlobal;
-            if (distance(f, hitPoint) < f1) {
+            if (distance(stepPoint, hitPoint) < collisionDistance) {
                 return true;
             }
         }
@@ -199,8 +198,8 @@ public class walk extends Applet
 
     public void init() {
         String s = decode("");
-        String s3 = getParameter(decode(""));
-        if (s3 != null && (s3.equals(decode("")) || s3.equals(decode("")))) {
+        String value = getParameter(decode(""));
+        if (value != null && (value.equals(decode("")) || value.equals(decode("")))) {
             enabled = false;
         }
         String s4 = decode("");
@@ -228,7 +227,7 @@ public class walk extends Applet
             frontDir = transformPoint(frontVec, matrix);
             orientationField.setValueFloatArray(0, -1, orientation);
         }
-        if (moveSpeed != 0.0F && !pickGround()) {
+        if (moveSpeed != 0.0F && !pickObstacle()) {
             position[0] -= backDir[0] * moveSpeed;
             position[2] -= backDir[2] * moveSpeed;
             pickInfo = browser.pick(
@@ -347,14 +346,14 @@ public class walk extends Applet
             }
         case Event.MOUSE_DRAG: {
                 if (evt.shiftDown()) {
-                    moveSpeed = (float) (lastY - evt.y)
+                    moveSpeed = (lastY - evt.y)
                                 * baseSpeed / 50.0F;
-                    turnSpeed = (float) (lastX - evt.x)
+                    turnSpeed = (lastX - evt.x)
                                 / 1000.0F;
                 } else {
-                    moveSpeed = (float) (lastY - evt.y)
+                    moveSpeed = (lastY - evt.y)
                                 * baseSpeed / 100.0F;
-                    turnSpeed = (float) (lastX - evt.x)
+                    turnSpeed = (lastX - evt.x)
                                 / 5000.0F;
                 }
                 break;
@@ -415,29 +414,17 @@ public class walk extends Applet
         matrix = new float[12];
         moving = false;
         ready = false;
-        float[] f = new float[3];
-        f[2] = 1.0F;
-        backDir = f;
-        float[] f1 = new float[3];
-        f1[2] = 1.0F;
-        backVec = f1;
-        float[] f2 = new float[3];
-        f2[1] = -1.0F;
-        downVec = f2;
+        backDir = new float[] {0.0F, 0.0F, 1.0F};
+        backVec = new float[] {0.0F, 0.0F, 1.0F};
+        downVec = new float[] {0.0F, -1.0F, 0.0F};
         enabled = true;
         clearance = 0.5F;
-        float[] f3 = new float[3];
-        f3[2] = -1.0F;
-        frontVec = f3;
+        frontVec = new float[] {0.0F, 0.0F, -1.0F};
         pickInfo = new PickInfo();
         scratch = new float[3];
         frontDir = new float[3];
         hitPoint = new float[3];
-        float[] f4 = new float[3];
-        f4[0] = 0.25F;
-        f4[1] = 1.6F;
-        f4[2] = 0.75F;
-        avatarSize = f4;
+        avatarSize = new float[] {0.25F, 1.6F, 0.75F};
         stepHeight = 16.0F;
     }
 
