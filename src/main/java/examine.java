@@ -114,7 +114,7 @@ class examine extends java.applet.Applet implements Runnable, EventObserver {
 			matrix[7] = 0;
 			matrix[8] = 1;
 		} else {
-			float oolength = (float)1.0/length;
+			float oolength = 1.0f/length;
 			float nx = x * oolength;
 			float ny = y * oolength;
 			float nz = z * oolength;
@@ -265,12 +265,12 @@ System.out.println (decode(""));
         	try{
             	targetNode = browser.getNode (decode(""));		
         	}catch (java.lang.IllegalArgumentException e){
-            	Node g[] = browser.getWorld();
+            	Node world[] = browser.getWorld();
 			
-            	if (g == null) return false;
-            	for (int i=0;i<g.length;i++){
-                	if (g[i].getType().equals(decode(""))){ 
-                    	targetNode = g [i];
+            	if (world == null) return false;
+            	for (int i=0;i<world.length;i++){
+                	if (world[i].getType().equals(decode(""))){ 
+                    	targetNode = world [i];
                     	break;
                 	}
             	}
@@ -306,7 +306,6 @@ System.out.println (decode(""));
    */
 	public void init()
 	{
-		String key = new String();
 		// rotation rate
 		if (getParameter(decode("")) != null)
 		 {
@@ -315,27 +314,23 @@ System.out.println (decode(""));
 			radius = (1/rate)*1000.0f;
 		 }
 		/* move scale, in percent */
-		String scale = "";
 		if (getParameter(decode("")) != null)
 		 {
 			moveScale = (new Float(getParameter(decode(""))).floatValue()/100.0f);
 		 }
 		
 		/* minimum distance */
-		String min = "";
 		if (getParameter(decode("")) != null)
 		 {
 			minDistance = (new Integer(getParameter(decode(""))).intValue() );
 		 }
 		 
 		/* maximum distance */
-		String max = "";
 		if (getParameter(decode("")) != null) {
 			maxDistance = (new Integer(getParameter(decode(""))).intValue() );
 		}
 		
 		/* flag forcing translate mode */
-		String func = "";
 		String s = getParameter(decode(""));
 		if (s != null) {
 			if (s.toLowerCase().equals("")) {
@@ -436,13 +431,11 @@ System.out.println (decode(""));
     
     private void dragToRotation(int dx, int dy, float[] xform) {
         
-        float tempMatrix[] = new float[12];
-        float ox = radius;
         // x,y contribution to rotation about x and y axes 
         float xy = (float) Math.sqrt(dx*dx + dy*dy);
         // hypotenuse from origin to user -- used for sin/cos of angles
-        float hyp = (float) Math.sqrt(ox*ox + xy*xy);
-        float cx = ox / hyp;        // cosine of angle off of positive z axis
+        float hyp = (float) Math.sqrt(radius*radius + xy*xy);
+        float cx = radius / hyp;        // cosine of angle off of positive z axis
         float sx = xy/hyp;          // sine 
         
         // rotation about the axis perpendicular to the drag direction
@@ -525,7 +518,7 @@ System.out.println (decode(""));
     private synchronized void updateView() {
         if (!ready)
             return;
-        float newOrientation;
+        float distance;
         
         // Check if we have a new viewpoint
         if (!viewNode.getName().equals(((Node) browser.getProperty (decode(""))).getName())) {
@@ -539,16 +532,16 @@ System.out.println (decode(""));
 		// ctrl key is down or translate mode is forced, we simulate a translation "move"
         if (ctrlDown || forceTranslate) {
 	        viewPosition = viewPositionField.getValueFloatArray(0, -1);
-	        newOrientation = dy*moveScale;
-	        newPosition[0] = viewPosition[0] - delta[0]*newOrientation;
-	        newPosition[1] = viewPosition[1] - delta[1]*newOrientation;
-	        newPosition[2] = viewPosition[2] - delta[2]*newOrientation;
+	        distance = dy*moveScale;
+	        newPosition[0] = viewPosition[0] - delta[0]*distance;
+	        newPosition[1] = viewPosition[1] - delta[1]*distance;
+	        newPosition[2] = viewPosition[2] - delta[2]*distance;
 	        
-	        newOrientation = (float) Math.sqrt((position[0]-newPosition[0])*(position[0]-newPosition[0])+
+	        distance = (float) Math.sqrt((position[0]-newPosition[0])*(position[0]-newPosition[0])+
                 (position[1]-newPosition[1])*(position[1]-newPosition[1])+
 		(position[2]-newPosition[2])*(position[2]-newPosition[2]));
-		if (newOrientation > minDistance) {
-			if ( newOrientation < maxDistance)
+		if (distance > minDistance) {
+			if ( distance < maxDistance)
 		        	viewPositionField.setValueFloatArray (0, -1, newPosition);
 		}
 		dy = 0;
